@@ -540,7 +540,7 @@ public class Skeleton {
                throw new IllegalStateException();
             }
 
-            this.lazyNodes[index] = new Transform(this.nodeAtIndex(index, (byte)84));
+            this.linkedNodes[index] = new Transform(this.nodeAtIndex(index, (byte)84));
             if(null != this.parent) {
                if(guard == 1076101600) {
                   throw new IllegalStateException();
@@ -548,11 +548,11 @@ public class Skeleton {
 
                this.linkedNodes[index].multiply(resolveLinked(this.parent, index, -2088071588), (byte)-19);
             } else {
-               this.lazyNodes[index].multiply(Transform.IDENTITY, (byte)-10);
+               this.linkedNodes[index].multiply(Transform.IDENTITY, (byte)-10);
             }
          }
 
-         return this.lazyNodes[index];
+         return this.linkedNodes[index];
       } catch (RuntimeException e) {
          throw ExceptionHelper.wrap(e, new StringBuilder().append("fs.ag(").append(')').toString());
       }
@@ -580,8 +580,8 @@ public class Skeleton {
 
    public Transform getAccumulatedNode(int index) {
       if(this.accumDirty) {
-         this.rootNode.set(this.ensureNode(index, 831218699), -1964541997);
-         this.accumCache2.multiply(this.getCachedNode(-1892258740), (byte)-43);
+         this.accumCache2.set(this.getCachedChild(index, 831218699), -1964541997);
+         this.accumCache2.multiply(this.getWorldCache(-1892258740), (byte)-43);
          this.accumDirty = false;
       }
 
