@@ -10,15 +10,15 @@ public class Skeleton {
    public final int count;
    public Skeleton parent;
 
-   Transform[] lazyNodes;
+   Transform[] inverseNodes;
    boolean worldDirty;
    boolean accumDirty;
    Transform[] linkedNodes;
 
    static Grid sharedGrid;
    Transform rootNode;
-   Transform accumCache;
-   Transform accumCache2;
+   Transform worldCache;
+   Transform accumulatedCache;
    static final int LIMIT = 91;
 
    float[][] basePositions;
@@ -53,21 +53,21 @@ public class Skeleton {
     * Root transform times the parent's world transform, recomputed only while worldDirty is set.
     * Each parent up the chain checks its own flag.
     */
-   Transform getAccumulated() {
+   Transform getWorld() {
       if(this.worldDirty) {
-         this.accumCache.set(this.getBase(1161523175), -1716911418);
+         this.worldCache.set(this.getBase(1161523175), -1716911418);
          if(null != this.parent) {
-            this.accumCache.multiply(this.parent.getWorldCache(-2002225124), (byte)-115);
+            this.worldCache.multiply(this.parent.getWorldCache(-2002225124), (byte)-115);
          }
 
          this.worldDirty = false;
       }
 
-      return this.accumCache;
+      return this.worldCache;
    }
 
    /**
-    * accumCache2 holds one result, not one per index. The first index asked for after the base
+    * accumulatedCache holds one result, not one per index. The first index asked for after the base
     * changes decides it. Later calls with other indices get that same transform until setBase or
     * resetBase sets accumDirty again.
     */
@@ -75,12 +75,12 @@ public class Skeleton {
       if(skeleton.accumDirty) {
          // Order matters: the cached inverse of the node goes first, then the world transform is
          // multiplied onto it.
-         skeleton.accumCache2.set(skeleton.getCachedChild(index, 320520989), -1834706392);
-         skeleton.accumCache2.multiply(skeleton.getWorldCache(-1950689686), (byte)-30);
+         skeleton.accumulatedCache.set(skeleton.getCachedChild(index, 320520989), -1834706392);
+         skeleton.accumulatedCache.multiply(skeleton.getWorldCache(-1950689686), (byte)-30);
          skeleton.accumDirty = false;
       }
 
-      return skeleton.accumCache2;
+      return skeleton.accumulatedCache;
    }
 
    public static boolean hasCell(Grid grid, int index) {
@@ -132,19 +132,19 @@ public class Skeleton {
                throw new IllegalStateException();
             }
 
-            this.accumCache.set(this.getBase(1108940004), -1462325013);
+            this.worldCache.set(this.getBase(1108940004), -1462325013);
             if(null != this.parent) {
                if(guard >= -1793120611) {
                   throw new IllegalStateException();
                }
 
-               this.accumCache.multiply(this.parent.getWorldCache(-2142531196), (byte)-67);
+               this.worldCache.multiply(this.parent.getWorldCache(-2142531196), (byte)-67);
             }
 
             this.worldDirty = false;
          }
 
-         return this.accumCache;
+         return this.worldCache;
       } catch (RuntimeException e) {
          throw ExceptionHelper.wrap(e, new StringBuilder().append("fs.ak(").append(')').toString());
       }
@@ -306,16 +306,16 @@ public class Skeleton {
    }
 
    /**
-    * Caches the inverse of the linked transform in lazyNodes. Like linkedNodes, a filled slot is
+    * Caches the inverse of the linked transform in inverseNodes. Like linkedNodes, a filled slot is
     * never rebuilt here.
     */
    Transform getCachedNode(int index) {
-      if(this.lazyNodes[index] == null) {
-         this.lazyNodes[index] = new Transform(resolveLinked(this, index, 1771691248));
-         Transform.invert(this.lazyNodes[index], -138572297);
+      if(this.inverseNodes[index] == null) {
+         this.inverseNodes[index] = new Transform(resolveLinked(this, index, 1771691248));
+         Transform.invert(this.inverseNodes[index], -138572297);
       }
 
-      return this.lazyNodes[index];
+      return this.inverseNodes[index];
    }
 
    public static float[] getNormalOf(Skeleton skeleton, int index, byte guard) {
@@ -332,21 +332,21 @@ public class Skeleton {
    }
 
    Transform lazyNodeAt(int index) {
-      if(this.lazyNodes[index] == null) {
-         this.lazyNodes[index] = new Transform(resolveLinked(this, index, 303162475));
-         Transform.invert(this.lazyNodes[index], -693936495);
+      if(this.inverseNodes[index] == null) {
+         this.inverseNodes[index] = new Transform(resolveLinked(this, index, 303162475));
+         Transform.invert(this.inverseNodes[index], -693936495);
       }
 
-      return this.lazyNodes[index];
+      return this.inverseNodes[index];
    }
 
    Transform cachedNodeAt(int index) {
-      if(this.lazyNodes[index] == null) {
-         this.lazyNodes[index] = new Transform(resolveLinked(this, index, -1426724401));
-         Transform.invert(this.lazyNodes[index], 1602147043);
+      if(this.inverseNodes[index] == null) {
+         this.inverseNodes[index] = new Transform(resolveLinked(this, index, -1426724401));
+         Transform.invert(this.inverseNodes[index], 1602147043);
       }
 
-      return this.lazyNodes[index];
+      return this.inverseNodes[index];
    }
 
    public Transform getRoot() {
@@ -363,8 +363,8 @@ public class Skeleton {
     */
    public Skeleton(int nodeCount, DataReader reader, boolean flag) {
       this.rootNode = new Transform();
-      this.accumCache = new Transform();
-      this.accumCache2 = new Transform();
+      this.worldCache = new Transform();
+      this.accumulatedCache = new Transform();
       // Both caches start dirty so the first read computes them from the root.
       this.worldDirty = true;
       this.accumDirty = true;
@@ -373,7 +373,7 @@ public class Skeleton {
       // nodes.length.
       this.nodes = new Transform[nodeCount];
       this.linkedNodes = new Transform[this.nodes.length];
-      this.lazyNodes = new Transform[this.nodes.length];
+      this.inverseNodes = new Transform[this.nodes.length];
       this.basePositions = new float[this.nodes.length][3];
 
       for(int i = 0; i < this.nodes.length; ++i) {
@@ -433,16 +433,16 @@ public class Skeleton {
     */
    Transform getCachedChild(int index, int guard) {
       try {
-         if(this.lazyNodes[index] == null) {
+         if(this.inverseNodes[index] == null) {
             if(guard <= -580938175) {
                throw new IllegalStateException();
             } else {
-               this.lazyNodes[index] = new Transform(resolveLinked(this, index, -666108368));
-               Transform.invert(this.lazyNodes[index], 496241584);
-               return this.lazyNodes[index];
+               this.inverseNodes[index] = new Transform(resolveLinked(this, index, -666108368));
+               Transform.invert(this.inverseNodes[index], 496241584);
+               return this.inverseNodes[index];
             }
          } else {
-            return this.lazyNodes[index];
+            return this.inverseNodes[index];
          }
       } catch (RuntimeException e) {
          throw ExceptionHelper.wrap(e, new StringBuilder().append("fs.an(").append(')').toString());
@@ -493,12 +493,12 @@ public class Skeleton {
                   throw new IllegalStateException();
                }
 
-               skeleton.accumCache2.set(skeleton.getCachedChild(index, 619504460), -811746768);
-               skeleton.accumCache2.multiply(skeleton.getWorldCache(-2026679362), (byte)-34);
+               skeleton.accumulatedCache.set(skeleton.getCachedChild(index, 619504460), -811746768);
+               skeleton.accumulatedCache.multiply(skeleton.getWorldCache(-2026679362), (byte)-34);
                skeleton.accumDirty = false;
             }
 
-            return skeleton.accumCache2;
+            return skeleton.accumulatedCache;
          } catch (RuntimeException e) {
             throw ExceptionHelper.wrap(e, new StringBuilder().append("fs.aw(").append(')').toString());
          }
@@ -580,11 +580,11 @@ public class Skeleton {
 
    public Transform getAccumulatedNode(int index) {
       if(this.accumDirty) {
-         this.accumCache2.set(this.getCachedChild(index, 831218699), -1964541997);
-         this.accumCache2.multiply(this.getWorldCache(-1892258740), (byte)-43);
+         this.accumulatedCache.set(this.getCachedChild(index, 831218699), -1964541997);
+         this.accumulatedCache.multiply(this.getWorldCache(-1892258740), (byte)-43);
          this.accumDirty = false;
       }
 
-      return this.accumCache2;
+      return this.accumulatedCache;
    }
 }

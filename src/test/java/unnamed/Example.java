@@ -41,7 +41,7 @@ public class Example {
       System.out.println("count       " + child.count);
       System.out.println("linked      " + Arrays.toString(child.getLinked(1).toArray(0)));
       System.out.println("inverse     " + Arrays.toString(child.getCachedNode(1).toArray(0)));
-      System.out.println("world       " + Arrays.toString(child.getAccumulated().toArray(0)));
+      System.out.println("world       " + Arrays.toString(child.getWorld().toArray(0)));
       System.out.println("accumulated " + Arrays.toString(Skeleton.accumulatedOf(child, 1).toArray(0)));
       System.out.println("position    " + Arrays.toString(child.getPosition(1)));
       System.out.println("normal      " + Arrays.toString(child.getNormalFor(1)));

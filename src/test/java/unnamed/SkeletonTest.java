@@ -141,7 +141,7 @@ public class SkeletonTest {
          Skeleton.accumulatedOf(child, 0);
          setter.accept(child, transform(C1));
          assertTrue(child.accumDirty);
-         assertTransform(new float[]{1, 0, 0, 1, 1, 0, 0, 0, 1, 0, 13, 0}, child.getAccumulated());
+         assertTransform(new float[]{1, 0, 0, 1, 1, 0, 0, 0, 1, 0, 13, 0}, child.getWorld());
       }
    }
 
