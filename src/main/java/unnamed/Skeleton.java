@@ -361,7 +361,7 @@ public class Skeleton {
     * Stream layout: one int read into count, then for each of nodeCount nodes a transform followed
     * by three floats. Reading out of this order misaligns everything after it.
     */
-   public Skeleton(int nodeCount, DataReader reader, boolean flag) {
+   public Skeleton(int nodeCount, DataReader reader, boolean columnMajor) {
       this.rootNode = new Transform();
       this.worldCache = new Transform();
       this.accumulatedCache = new Transform();
@@ -377,7 +377,7 @@ public class Skeleton {
       this.basePositions = new float[this.nodes.length][3];
 
       for(int i = 0; i < this.nodes.length; ++i) {
-         this.nodes[i] = new Transform(reader, flag);
+         this.nodes[i] = new Transform(reader, columnMajor);
          this.basePositions[i][0] = reader.readFloat(-1707117739);
          this.basePositions[i][1] = reader.readFloat(265651557);
          this.basePositions[i][2] = reader.readFloat(-454842268);

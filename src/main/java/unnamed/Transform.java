@@ -19,11 +19,12 @@ public class Transform {
    }
 
    /**
-    * Reads 12 floats: the linear part row by row (column by column when flag is true), then x, y, z.
+    * Reads 12 floats: the linear part row by row (column by column when columnMajor is true),
+    * then x, y, z.
     */
-   public Transform(DataReader reader, boolean flag) {
+   public Transform(DataReader reader, boolean columnMajor) {
       for(int i = 0; i < 9; ++i) {
-         this.m[flag ? i % 3 * 3 + i / 3 : i] = reader.readFloat(0);
+         this.m[columnMajor ? i % 3 * 3 + i / 3 : i] = reader.readFloat(0);
       }
 
       this.x = reader.readFloat(0);

@@ -30,19 +30,19 @@ public class SkeletonTest {
 
    /**
     * Writes count (stored multiplied, as the constructor reads it) and the nodes, the linear part
-    * column by column when flag is true, and reads them back.
+    * column by column when columnMajor is true, and reads them back.
     */
-   static Skeleton read(int count, boolean flag, float[]... nodes) throws IOException {
+   static Skeleton read(int count, boolean columnMajor, float[]... nodes) throws IOException {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       out.writeInt(count * -281282873);
       for(float[] node : nodes) {
          for(int i = 0; i < 15; ++i) {
-            out.writeFloat(node[flag && i < 9 ? i % 3 * 3 + i / 3 : i]);
+            out.writeFloat(node[columnMajor && i < 9 ? i % 3 * 3 + i / 3 : i]);
          }
       }
 
-      return new Skeleton(nodes.length, new DataReader(bytes.toByteArray()), flag);
+      return new Skeleton(nodes.length, new DataReader(bytes.toByteArray()), columnMajor);
    }
 
    static Skeleton child() throws IOException {
@@ -84,7 +84,7 @@ public class SkeletonTest {
    }
 
    @Test
-   public void readerTakesTheLinearPartColumnByColumnWhenFlagged() throws IOException {
+   public void readerTakesTheLinearPartColumnByColumnWhenColumnMajor() throws IOException {
       assertTransform(C1, read(1, true, C1).getNodeByIndex(0, (byte)0));
    }
 
