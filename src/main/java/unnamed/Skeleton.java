@@ -104,7 +104,7 @@ public class Skeleton {
       try {
          return this.rootNode;
       } catch (RuntimeException e) {
-         throw ExceptionHelper.wrap(e, new StringBuilder().append("fs.ae(").append(')').toString());
+         throw ExceptionHelper.wrap(e, "fs.ae()");
       }
    }
 
@@ -117,7 +117,7 @@ public class Skeleton {
          this.worldDirty = true;
          this.accumDirty = true;
       } catch (RuntimeException e) {
-         throw ExceptionHelper.wrap(e, new StringBuilder().append("fs.aj(").append(')').toString());
+         throw ExceptionHelper.wrap(e, "fs.aj()");
       }
    }
 
@@ -146,7 +146,7 @@ public class Skeleton {
 
          return this.worldCache;
       } catch (RuntimeException e) {
-         throw ExceptionHelper.wrap(e, new StringBuilder().append("fs.ak(").append(')').toString());
+         throw ExceptionHelper.wrap(e, "fs.ak()");
       }
    }
 
@@ -158,7 +158,7 @@ public class Skeleton {
       try {
          return this.transforms[index];
       } catch (RuntimeException e) {
-         throw ExceptionHelper.wrap(e, new StringBuilder().append("fs.ap(").append(')').toString());
+         throw ExceptionHelper.wrap(e, "fs.ap()");
       }
    }
 
@@ -166,7 +166,7 @@ public class Skeleton {
       try {
          return this.positions[index];
       } catch (RuntimeException e) {
-         throw ExceptionHelper.wrap(e, new StringBuilder().append("fs.ay(").append(')').toString());
+         throw ExceptionHelper.wrap(e, "fs.ay()");
       }
    }
 
@@ -262,7 +262,7 @@ public class Skeleton {
 
          temp.release((byte)1);
       } catch (RuntimeException e) {
-         throw ExceptionHelper.wrap(e, new StringBuilder().append("fs.av(").append(')').toString());
+         throw ExceptionHelper.wrap(e, "fs.av()");
       }
    }
 
@@ -301,7 +301,7 @@ public class Skeleton {
 
          return skeleton.linkedNodes[index];
       } catch (RuntimeException e) {
-         throw ExceptionHelper.wrap(e, new StringBuilder().append("fs.ag(").append(')').toString());
+         throw ExceptionHelper.wrap(e, "fs.ag()");
       }
    }
 
@@ -327,7 +327,7 @@ public class Skeleton {
       try {
          return skeleton.normals[index];
       } catch (RuntimeException e) {
-         throw ExceptionHelper.wrap(e, new StringBuilder().append("fs.au(").append(')').toString());
+         throw ExceptionHelper.wrap(e, "fs.au()");
       }
    }
 
@@ -399,7 +399,7 @@ public class Skeleton {
                throw new IllegalStateException();
             }
 
-            for(CellEntry entry = (CellEntry)Cell.first(cell); entry != null; entry = (CellEntry)CellIterator.next(cell)) {
+            for(CellEntry entry = Cell.first(cell); entry != null; entry = CellIterator.next(cell)) {
                if(guard <= -341728243) {
                   throw new IllegalStateException();
                }
@@ -423,7 +423,7 @@ public class Skeleton {
             CellGrid.invalidate(level, x, y, 1933250272);
          }
       } catch (RuntimeException e) {
-         throw ExceptionHelper.wrap(e, new StringBuilder().append("fs.ki(").append(')').toString());
+         throw ExceptionHelper.wrap(e, "fs.ki()");
       }
    }
 
@@ -445,7 +445,7 @@ public class Skeleton {
             return this.inverseNodes[index];
          }
       } catch (RuntimeException e) {
-         throw ExceptionHelper.wrap(e, new StringBuilder().append("fs.an(").append(')').toString());
+         throw ExceptionHelper.wrap(e, "fs.an()");
       }
    }
 
@@ -500,7 +500,7 @@ public class Skeleton {
 
             return skeleton.accumulatedCache;
          } catch (RuntimeException e) {
-            throw ExceptionHelper.wrap(e, new StringBuilder().append("fs.aw(").append(')').toString());
+            throw ExceptionHelper.wrap(e, "fs.aw()");
          }
       }
    }
@@ -516,7 +516,7 @@ public class Skeleton {
       try {
          return this.nodes[index];
       } catch (RuntimeException e) {
-         throw ExceptionHelper.wrap(e, new StringBuilder().append("fs.at(").append(')').toString());
+         throw ExceptionHelper.wrap(e, "fs.at()");
       }
    }
 
@@ -554,7 +554,7 @@ public class Skeleton {
 
          return this.linkedNodes[index];
       } catch (RuntimeException e) {
-         throw ExceptionHelper.wrap(e, new StringBuilder().append("fs.ag(").append(')').toString());
+         throw ExceptionHelper.wrap(e, "fs.ag()");
       }
    }
 
@@ -566,7 +566,7 @@ public class Skeleton {
       try {
          return this.nodes[index];
       } catch (RuntimeException e) {
-         throw ExceptionHelper.wrap(e, new StringBuilder().append("fs.at(").append(')').toString());
+         throw ExceptionHelper.wrap(e, "fs.at()");
       }
    }
 
@@ -574,7 +574,7 @@ public class Skeleton {
       try {
          return this.basePositions[index];
       } catch (RuntimeException e) {
-         throw ExceptionHelper.wrap(e, new StringBuilder().append("fs.ap(").append(')').toString());
+         throw ExceptionHelper.wrap(e, "fs.ap()");
       }
    }
 
